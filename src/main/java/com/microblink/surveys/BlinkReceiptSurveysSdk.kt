@@ -217,7 +217,7 @@ object BlinkReceiptSurveysSdk {
     @JvmStatic
     fun versionCode(context: Context): String? {
         return try {
-            context.getString(R.string.surveys_version_name)
+            context.getString(R.string.surveys_version_code)
         } catch (e: Exception) {
             Timberland.e(e)
             null
@@ -227,7 +227,7 @@ object BlinkReceiptSurveysSdk {
     @JvmStatic
     fun versionName(context: Context): String? {
         return try {
-            context.getString(R.string.surveys_version_code)
+            context.getString(R.string.surveys_version_name)
         } catch (e: Exception) {
             Timberland.e(e)
             null

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import survey.network.SurveyAnswerFormatter
+import survey.network.SurveyFetcher
 import survey.network.SurveyUploader
 
 /**
@@ -102,5 +103,13 @@ class SurveyClient(val survey: Survey) {
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * Fetches the surveys for [BlinkReceiptSurveysSdk.clientUserId]. With [shouldCheckForPaywall],
+         * the server is told that a purchase event triggered the fetch.
+         */
+        @JvmStatic
+        suspend fun fetchSurveys(shouldCheckForPaywall: Boolean): List<Survey>? =
+            SurveyFetcher.fetchSurveys(BlinkReceiptSurveysSdk.clientUserId, shouldCheckForPaywall)
+    }
 }

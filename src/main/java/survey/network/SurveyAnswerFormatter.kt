@@ -1,0 +1,3 @@
+package survey.network
+
+internal class SurveyAnswerFormatter
