@@ -85,7 +85,7 @@ class AccessTokenManager private constructor(context: Context) {
         @Volatile
         private var instance: AccessTokenManager? = null
 
-            @Synchronized
+        @Synchronized
         fun getInstance(context: Context): AccessTokenManager =
             instance ?: AccessTokenManager(context.applicationContext).also { instance = it }
     }
