@@ -35,10 +35,9 @@ class SurveyClient(val survey: Survey) {
     fun next(): SurveyQuestion? {
         // A survey with null or empty questions yields nothing.
         val questions = survey.questions()?.takeIf { it.isNotEmpty() } ?: return null
-        val questionHistory = if (questionHistory.isEmpty()) null else questionHistory
 
         // With nothing recorded yet, the survey starts at the first question.
-        val questionIndex = if (questionHistory == null) {
+        val questionIndex = if (questionHistory.isEmpty()) {
             0
         } else {
             val lastQuestion = questionHistory.peek()
@@ -53,8 +52,7 @@ class SurveyClient(val survey: Survey) {
                         val number =
                             lastQuestion.answers()?.get(selectedIndex)?.nextQuestionIndex()
                         number?.let {
-                            if (number == -1) {
-                            } else {
+                            if (number != -1) {
                                 nextQuestion = number
                             }
                         }
@@ -92,14 +90,14 @@ class SurveyClient(val survey: Survey) {
                         )
                     }
                 }
-            val survey = AnsweredSurvey(
+            val answeredSurvey = AnsweredSurvey(
                 AnsweredSurveyBody(
                     clientUserId = BlinkReceiptSurveysSdk.clientUserId ?: "",
                     surveyId = survey.serverId(),
                     questions = questionsData
                 )
             )
-            uploader.enqueueSubmission(survey)
+            uploader.enqueueSubmission(answeredSurvey)
         }
     }
 
