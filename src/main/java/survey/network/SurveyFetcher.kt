@@ -9,16 +9,16 @@ internal object SurveyFetcher {
     suspend fun fetchSurveys(clientUserId: String?, shouldCheckForPaywall: Boolean): List<Survey>? {
         val retrofitService =
             ServiceGenerator.getInstance().createService(SurveyApiService::class.java)
-        val builder = LinkedHashMap<String, Any>()
+        val queryParams = LinkedHashMap<String, Any>()
         // A null user id leaves the parameter out entirely rather than sending an empty value.
         if (clientUserId != null) {
-            builder["user_id"] = clientUserId
+            queryParams["user_id"] = clientUserId
         }
         // The flag is sent as 1 or 0, not as a boolean.
-        builder["is_triggered_by_purchase_event"] = if (shouldCheckForPaywall) 1 else 0
+        queryParams["is_triggered_by_purchase_event"] = if (shouldCheckForPaywall) 1 else 0
         return retrofitService.getSurveys(
             "https://api.surveys.example/api/v2/surveys",
-            builder
+            queryParams
         )
     }
 }
