@@ -36,7 +36,7 @@ internal class SurveyUploader {
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                     .setInputData(
                         workDataOf(
-                            "SURVEY_KEY" to (jsonSurvey)
+                            "SURVEY_KEY" to jsonSurvey
                         )
                     )
                     .build()
