@@ -80,7 +80,7 @@ object BlinkReceiptSurveysSdk {
         val ai = try {
             // API 33 and above require the flags object. Older levels use the deprecated int
             // overload. A lookup failure is logged, and the manifest values are skipped.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager
                     .getApplicationInfo(
                         context.packageName,
